@@ -1,0 +1,58 @@
+package com.evvozo.server;
+
+import com.evvozo.sdk.EvvoZo;
+import com.evvozo.util.AddictiveLog;
+
+/**
+ * Singleton that starts one TaskServer per request, but only when EvvoZo reports a network.
+ * Otherwise the request is dropped with a warning, and the callback is never called.
+ */
+public class AddictiveServer {
+
+    private static final String BASE_URL = "https://api.ad-sdk.example/";
+
+    public static final String ENDPOINT_SESSION    = BASE_URL + "sdk/session";
+    public static final String ENDPOINT_AD         = BASE_URL + "sdk/ad";
+    public static final String ENDPOINT_IMPRESSION = BASE_URL + "sdk/impression";
+    public static final String ENDPOINT_CLICK      = BASE_URL + "sdk/click";
+
+    private static AddictiveServer _instance;
+
+    private AddictiveServer(){
+
+    }
+
+    public static AddictiveServer getInstance(){
+        if(_instance == null){
+            _instance = new AddictiveServer();
+        }
+
+        return _instance;
+    }
+
+    public void doPost(String lurl, TaskComplete callback, String param, int requestId) {
+        // Passes an empty id, so the five-argument form always gets a non-null id.
+        doPost(lurl, callback, param, "", requestId);
+    }
+
+    public void doPost(String lurl, TaskComplete callback, String param, String id, int requestId){
+
+        if (EvvoZo.getInstance().isNetworkAvailable()) {
+            TaskServer mTaskServer = new TaskServer(callback, requestId);
+            mTaskServer.execute(lurl, "POST", param, id);
+        } else {
+            AddictiveLog.Warning("No network available");
+        }
+
+    }
+
+    public void doGet(String lurl, TaskComplete callback, int requestId) {
+        if (EvvoZo.getInstance().isNetworkAvailable()) {
+            TaskServer mTaskServer = new TaskServer(callback, requestId);
+            // GET sends only the URL and method, with no body and no id.
+            mTaskServer.execute(lurl, "GET");
+        } else {
+            AddictiveLog.Warning("No network available");
+        }
+    }
+}
