@@ -92,7 +92,7 @@ public class AddictiveBanner implements BaseAd
         {
             // Request code 0 sends the response to the JSON branch of onTaskComplete, which starts
             // the image downloads.
-            AddictiveServer.getInstance().doPost("https://api.addictiveadsnetwork.com/sdk/ad",this, PostDataFactory.PostDataType.BANNER.toString(),0);
+            AddictiveServer.getInstance().doPost(AddictiveServer.ENDPOINT_AD,this, PostDataFactory.PostDataType.BANNER.toString(),0);
         }
         catch (Exception e)
         {
@@ -165,7 +165,7 @@ public class AddictiveBanner implements BaseAd
         {
             try
             {
-                AddictiveServer.getInstance().doPost("https://api.addictiveadsnetwork.com/sdk/click",this, PostDataFactory.PostDataType.CLICK.toString(), data.getId(), 4);
+                AddictiveServer.getInstance().doPost(AddictiveServer.ENDPOINT_CLICK,this, PostDataFactory.PostDataType.CLICK.toString(), data.getId(), 4);
             }
             catch (Exception e)
             {
@@ -189,7 +189,7 @@ public class AddictiveBanner implements BaseAd
             {
                 try
                 {
-                    AddictiveServer.getInstance().doPost("https://api.addictiveadsnetwork.com/sdk/impression",this, PostDataFactory.PostDataType.IMPRESSION.toString(), data.getId(), 3);
+                    AddictiveServer.getInstance().doPost(AddictiveServer.ENDPOINT_IMPRESSION,this, PostDataFactory.PostDataType.IMPRESSION.toString(), data.getId(), 3);
                 }
                 catch (Exception e)
                 {

@@ -53,7 +53,7 @@ public class AddictiveFullscreen implements BaseAd
         isLoaded = false;
         try
         {
-            AddictiveServer.getInstance().doPost("https://api.addictiveadsnetwork.com/sdk/ad",this, PostDataFactory.PostDataType.FULLSCREEN.toString(), 0);
+            AddictiveServer.getInstance().doPost(AddictiveServer.ENDPOINT_AD,this, PostDataFactory.PostDataType.FULLSCREEN.toString(), 0);
         }
         catch (Exception e)
         {
@@ -108,7 +108,7 @@ public class AddictiveFullscreen implements BaseAd
         {
             try
             {
-                AddictiveServer.getInstance().doPost("https://api.addictiveadsnetwork.com/sdk/click",this, PostDataFactory.PostDataType.CLICK.toString(), data.getId(), 4);
+                AddictiveServer.getInstance().doPost(AddictiveServer.ENDPOINT_CLICK,this, PostDataFactory.PostDataType.CLICK.toString(), data.getId(), 4);
             }
             catch (Exception e)
             {
@@ -128,7 +128,7 @@ public class AddictiveFullscreen implements BaseAd
         {
             try
             {
-                AddictiveServer.getInstance().doPost("https://api.addictiveadsnetwork.com/sdk/impression",this, PostDataFactory.PostDataType.IMPRESSION.toString(), data.getId(), 3);
+                AddictiveServer.getInstance().doPost(AddictiveServer.ENDPOINT_IMPRESSION,this, PostDataFactory.PostDataType.IMPRESSION.toString(), data.getId(), 3);
             }
             catch (Exception e)
             {

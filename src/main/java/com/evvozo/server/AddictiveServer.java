@@ -9,7 +9,8 @@ import com.evvozo.util.AddictiveLog;
  */
 public class AddictiveServer {
 
-    private static final String BASE_URL = "https://api.ad-sdk.example/";
+    // The setting evvozo.server (a system property) points the SDK at another server.
+    private static final String BASE_URL = System.getProperty("evvozo.server", "https://api.ad-sdk.example/");
 
     public static final String ENDPOINT_SESSION    = BASE_URL + "sdk/session";
     public static final String ENDPOINT_AD         = BASE_URL + "sdk/ad";

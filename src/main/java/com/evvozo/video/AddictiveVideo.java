@@ -52,7 +52,7 @@ public class AddictiveVideo implements BaseAd {
     	hasEndCardClickedOneTime = false;
 		try {
 			AddictiveServer.getInstance().doPost(
-					"https://api.sample-host.example/sdk/ad", this,
+					AddictiveServer.ENDPOINT_AD, this,
 					PostDataFactory.PostDataType.VIDEO.toString(), 0);
 		} catch (Exception e) {
 			AddictiveLog.Error(e.getMessage());
@@ -96,7 +96,7 @@ public class AddictiveVideo implements BaseAd {
 		if (!EvvoZo.isTestMode()) {
 			try {
 				AddictiveServer.getInstance().doPost(
-						"https://api.sample-host.example/sdk/click", this,
+						AddictiveServer.ENDPOINT_CLICK, this,
 						PostDataFactory.PostDataType.CLICK.toString(),
 						data.getId(), 5);
 			} catch (Exception e) {
@@ -112,7 +112,7 @@ public class AddictiveVideo implements BaseAd {
 		if (!EvvoZo.isTestMode()) {
 			try {
 				AddictiveServer.getInstance().doPost(
-						"https://api.sample-host.example/sdk/impression", this,
+						AddictiveServer.ENDPOINT_IMPRESSION, this,
 						PostDataFactory.PostDataType.IMPRESSION.toString(),
 						data.getId(), 4);
 			} catch (Exception e) {
