@@ -78,7 +78,10 @@ public class AddictiveBanner implements BaseAd
         // A non-null bannerLayout means a banner is on screen. refresh() rebuilds it for the
         // current orientation and does nothing if none is shown.
         if(bannerLayout != null)
+        {
+            DeviceInfo.getInstance().setScreenSize(EvvoZo.getMainActivity());
             show();
+        }
     }
 
     /**
