@@ -70,6 +70,7 @@ public class VideoTest extends SdkHarness {
         settle();
         assertEquals(3, layout.getChildCount());
         videoView.seekTo(5000);
+        waitUntil(() -> layout.getChildCount() == 4);
         settle();
         videoView.seekTo(8001);
         settle();
