@@ -17,7 +17,9 @@ import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standins.AdServerStandIn;
@@ -31,6 +33,8 @@ public abstract class SdkHarness {
     protected Activity activity;
     protected PlayServicesStandIn playServices;
     protected final List<String> events = new ArrayList<>();
+    /** What the host does when it gets an event, as a listener that calls back into the SDK. */
+    protected final Map<String, Runnable> reactions = new HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -48,7 +52,10 @@ public abstract class SdkHarness {
     }
 
     protected void init(boolean testMode) {
-        EvvoZo.init(activity, "app-under-test", testMode, events::add);
+        EvvoZo.init(activity, "app-under-test", testMode, event -> {
+            events.add(event);
+            reactions.getOrDefault(event, () -> { }).run();
+        });
         await("OnSessionStarted");
     }
 

@@ -38,8 +38,8 @@ public class AddictiveBanner implements BaseAd
     private AdData data;
     private RelativeLayout bannerLayout = null;
     /**
-     * Only ever set to true in this class, so at most one impression is posted per instance,
-     * however many times show() or refresh() runs.
+     * Cleared when a new ad's JSON arrives, so at most one impression is posted per ad, however
+     * many times show() or refresh() runs.
      */
     private boolean impressionRegistered = false;
     /**
@@ -114,9 +114,11 @@ public class AddictiveBanner implements BaseAd
         hide();
         // Both bitmaps are rescaled because the orientation may have changed since loading.
         // adjustedWidth, adjustedHeight and bannerViewLeftMargin keep the values from whichever
-        // scale call runs last.
+        // scale call runs last, so in landscape the landscape image is scaled again.
         scaleLandscape();
         scalePortrait();
+        if(DeviceInfo.getInstance().isLandscape())
+            scaleLandscape();
         createRelativeLayout(createImageView());
         impression();
         EvvoZo.getInstance().OnBannerDisplayed();
@@ -152,6 +154,7 @@ public class AddictiveBanner implements BaseAd
                 {
                     bannerLayout.removeAllViews();
                     bannerLayout.setVisibility(View.GONE);
+                    ((ViewGroup) bannerLayout.getParent()).removeView(bannerLayout);
                     // Nulled so refresh() treats the banner as no longer shown.
                     bannerLayout = null;
                 }
@@ -223,6 +226,7 @@ public class AddictiveBanner implements BaseAd
             {
                 //setup for download of landscape image
                 data.setData(dataResult.toString());
+                impressionRegistered = false;
                 // The landscape download starts only after the JSON is parsed. The portrait
                 // download starts only after the landscape one, so code 2 means both raw bitmaps
                 // are set.
@@ -248,8 +252,8 @@ public class AddictiveBanner implements BaseAd
                     show();
                 else
                 {
-                    EvvoZo.getInstance().OnBannerLoaded();
                     isLoaded = true;
+                    EvvoZo.getInstance().OnBannerLoaded();
                 }
             }
         }

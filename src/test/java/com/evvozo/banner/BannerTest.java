@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 public class BannerTest extends SdkHarness {
 
@@ -80,6 +81,27 @@ public class BannerTest extends SdkHarness {
     }
 
     @Test
+    public void showLoadedFromTheLoadedEventShowsTheBanner() {
+        AddictiveBanner banner = new AddictiveBanner();
+        reactions.put("OnBannerLoaded", banner::showLoaded);
+        init(false);
+        banner.preLoad(false);
+        await("OnBannerDisplayed");
+        assertEquals(Arrays.asList("OnSessionStarted", "OnBannerLoaded", "OnBannerDisplayed"), events);
+    }
+
+    @Test
+    public void aSecondPreLoadPostsTheImpressionOfItsNewAd() {
+        init(false);
+        AddictiveBanner banner = shown();
+        banner.preLoad(true);
+        waitUntil(() -> Collections.frequency(events, "OnBannerDisplayed") == 2);
+        bannerView().performClick();
+        String id = shadowOf(activity).getNextStartedActivity().getData().getLastPathSegment();
+        waitUntil(() -> server.count("sdk/impression", id) == 1);
+    }
+
+    @Test
     public void refreshShowsTheImageForTheTurnedScreen() {
         init(false);
         AddictiveBanner banner = shown();
@@ -87,6 +109,7 @@ public class BannerTest extends SdkHarness {
         RuntimeEnvironment.setQualifiers("+land");
         banner.refresh();
         assertEquals(480, ((BitmapDrawable) bannerView().getDrawable()).getBitmap().getWidth());
+        assertEquals(480, bannerView().getLayoutParams().width);
     }
 
     @Test
