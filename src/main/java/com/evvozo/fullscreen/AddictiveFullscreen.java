@@ -179,8 +179,8 @@ public class AddictiveFullscreen implements BaseAd
                     show();
                 else
                 {
-                    EvvoZo.getInstance().OnFullscreenLoaded();
                     isLoaded = true;
+                    EvvoZo.getInstance().OnFullscreenLoaded();
                 }
             }
         }

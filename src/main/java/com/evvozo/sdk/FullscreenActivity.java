@@ -71,9 +71,10 @@ public class FullscreenActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Refresh the stored screen size first so isLandscape reflects the new configuration. Each
-		// call stacks a new image and close button above the earlier ones.
+		// Refresh the stored screen size first so isLandscape reflects the new configuration. The
+		// earlier image and close button give way to the new ones.
 		DeviceInfo.getInstance().setScreenSize(this);
+		layout.removeAllViews();
 		if (DeviceInfo.getInstance().isLandscape())
 			addImage(fullscreen.getLandscapeImage());
 		else

@@ -67,12 +67,22 @@ public class FullscreenTest extends SdkHarness {
     }
 
     @Test
-    public void aTurnOfTheScreenShowsTheLandscapeImage() {
+    public void showLoadedFromTheLoadedEventShowsTheCard() {
+        AddictiveFullscreen fullscreen = new AddictiveFullscreen();
+        reactions.put("OnFullscreenLoaded", fullscreen::showLoaded);
+        init(false);
+        fullscreen.preLoad(false);
+        await("OnFullscreenDisplayed");
+        assertEquals(Arrays.asList("OnSessionStarted", "OnFullscreenLoaded", "OnFullscreenDisplayed"), events);
+    }
+
+    @Test
+    public void aTurnOfTheScreenShowsTheLandscapeImageInPlaceOfThePortraitOne() {
         ViewGroup layout = showCard();
         RuntimeEnvironment.setQualifiers("+land");
         card.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
-        assertEquals(4, layout.getChildCount());
-        Bitmap landscape = image(layout, 2);
+        assertEquals(2, layout.getChildCount());
+        Bitmap landscape = image(layout, 0);
         assertTrue(landscape.getWidth() > landscape.getHeight());
     }
 }
