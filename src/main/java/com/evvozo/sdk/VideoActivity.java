@@ -45,7 +45,7 @@ public class VideoActivity extends Activity {
 	private static boolean isEndCardDisplayed = false;
 
 	private int progressBarLength;
-	private int progressStatus = 0;
+	private float progressStatus = 0;
 	private Handler mHandler = new Handler();
 	
 	private ProgressBar mProgress;
@@ -144,8 +144,8 @@ public class VideoActivity extends Activity {
 				final int videoDuration = videoView.getDuration();
 				// Example: for a 1000 px wide view and a 20 s video, each 100 ms tick adds 1000 /
 				// 200 = 5. progressStatus * 100 / width is a percentage of the bar's default max
-				// of 100. After 200 ticks that is 1000 * 100 / 1000 = 100. The division is integer
-				// division.
+				// of 100. After 200 ticks that is 1000 * 100 / 1000 = 100. The step keeps its
+				// fraction, so a long video still moves the bar.
 				final int durationBySeconds = videoDuration / 1000;
 				progressStatus = 0;
 				
@@ -164,8 +164,8 @@ public class VideoActivity extends Activity {
 							// Update the progress bar
 							mHandler.post(new Runnable() {
 								public synchronized void run() {
-									progressStatus += progressBarLength / (durationBySeconds * 10);
-									mProgress.incrementProgressBy(progressStatus * 100 / videoView.getWidth() - mProgress.getProgress());
+									progressStatus += (float) progressBarLength / (durationBySeconds * 10);
+									mProgress.incrementProgressBy((int) (progressStatus * 100 / videoView.getWidth()) - mProgress.getProgress());
 									// isButtonDisplayed returns false only once per preparation,
 									// at 5000 ms or later, so the close button is added a single
 									// time.
@@ -326,8 +326,9 @@ public class VideoActivity extends Activity {
 	 */
 	private final void addSoundButton() {
 		soundButton.setImageDrawable(ButtonGenerator.getAddictiveButton("sound_button"));
-		// Remove Mutebutton if it is present
+		// Remove Mutebutton, and Soundbutton from an earlier preparation, if present
 		layout.removeView(muteButton);
+		layout.removeView(soundButton);
 		// Add Sound Button
 		soundButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {

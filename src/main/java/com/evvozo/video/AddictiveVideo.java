@@ -167,8 +167,8 @@ public class AddictiveVideo implements BaseAd {
 				if (autoShow){
 					show();
 				}else{
-					EvvoZo.getInstance().OnVideoLoaded();
 					isLoaded = true;
+					EvvoZo.getInstance().OnVideoLoaded();
 				}
 			}
 		} catch (JSONException e) {

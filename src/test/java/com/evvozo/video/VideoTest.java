@@ -112,6 +112,24 @@ public class VideoTest extends SdkHarness {
     }
 
     @Test
+    public void showLoadedFromTheLoadedEventPlaysAndAPlayerPreparedAgainKeepsItsSoundButton() {
+        AddictiveVideo video = new AddictiveVideo();
+        reactions.put("OnVideoLoaded", video::showLoaded);
+        init(false);
+        video.preLoad(false);
+        await("OnVideoDisplayed");
+        RelativeLayout layout = play(shadowOf(activity).getNextStartedActivity());
+        // Back from the background, the VideoView prepares its player again.
+        ShadowVideoView shadow = shadowOf((VideoView) layout.getChildAt(0));
+        shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
+        MediaPlayer again = new MediaPlayer();
+        shadow.getOnPreparedListener().onPrepared(again);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        assertEquals(0f, shadowOf(again).getLeftVolume(), 0);
+        assertEquals(Arrays.asList("OnSessionStarted", "OnVideoLoaded", "OnVideoDisplayed"), events);
+    }
+
+    @Test
     public void aVideoAlreadyInTheCacheIsReused() throws Exception {
         File file = loaded().getLandscapeVideo();
         try (FileOutputStream output = new FileOutputStream(file)) {
