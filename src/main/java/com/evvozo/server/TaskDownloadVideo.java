@@ -32,36 +32,35 @@ public class TaskDownloadVideo extends AsyncTask<String, Void, File> {
 
         String fileName = getFileName(url[0]);
 
-        try {
-
-            InputStream input = new URL(url[0]).openStream();
+        try (InputStream input = new URL(url[0]).openStream()) {
 
             File file = new File(EvvoZo.getMainActivity().getApplicationContext().getCacheDir(), fileName);
 
-            // A file already in the cache is returned as-is, without downloading again.
+            // A file already in the cache is returned as-is, without downloading again. The download
+            // goes to a ".part" file that takes the cached name only once it is complete.
             if(!file.exists()) {
-                file.setReadable(true);
-                file.delete();
-                file.createNewFile();
+                File part = new File(file.getPath() + ".part");
+                part.setReadable(true);
+                part.delete();
+                part.createNewFile();
 
                 // If the file cannot be written, the empty file created above is still returned.
-                if(file.canWrite()) {
-                    OutputStream output = new FileOutputStream(file);
+                if(part.canWrite()) {
+                    try (OutputStream output = new FileOutputStream(part)) {
 
-                    byte data[] = new byte[3*1024];
+                        byte data[] = new byte[3*1024];
 
-                    int count;
-                    // Copies in 3 KB chunks until read returns -1 at end of stream.
-                    while ((count = input.read(data)) > 0) {
-                        output.write(data, 0, count);
+                        int count;
+                        // Copies in 3 KB chunks until read returns -1 at end of stream.
+                        while ((count = input.read(data)) > 0) {
+                            output.write(data, 0, count);
+                        }
                     }
-
-                    output.close();
                 }
+                part.renameTo(file);
             }
 
             mediaFile = file;
-            input.close();
 
 
         } catch (Exception e) {

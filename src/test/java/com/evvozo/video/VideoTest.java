@@ -19,10 +19,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
+import com.evvozo.server.TaskDownloadVideo;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class VideoTest extends SdkHarness {
 
@@ -127,6 +137,35 @@ public class VideoTest extends SdkHarness {
         layout.getChildAt(layout.getChildCount() - 1).performClick();
         assertEquals(0f, shadowOf(again).getLeftVolume(), 0);
         assertEquals(Arrays.asList("OnSessionStarted", "OnVideoLoaded", "OnVideoDisplayed"), events);
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayIsNotKeptAsTheCachedVideo() throws Exception {
+        init(false);
+        byte[] video = new byte[20000];
+        Arrays.fill(video, (byte) 7);
+        AtomicInteger gets = new AtomicInteger();
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream output = exchange.getResponseBody();
+            output.write(video, 0, gets.incrementAndGet() == 1 ? 5000 : video.length);
+            output.flush();
+            if (gets.get() == 1) {
+                throw new IOException("connection lost");
+            }
+            output.close();
+        });
+        host.start();
+        String url = "http://127.0.0.1:" + host.getAddress().getPort() + "/video/cut.mp4";
+        List<Object> files = new ArrayList<>();
+        new TaskDownloadVideo((file, id) -> files.add(file), 1).execute(url);
+        settle();
+        assertTrue(files.isEmpty());
+        new TaskDownloadVideo((file, id) -> files.add(file), 1).execute(url);
+        waitUntil(() -> files.size() == 1);
+        host.stop(0);
+        assertEquals(video.length, ((File) files.get(0)).length());
     }
 
     @Test
