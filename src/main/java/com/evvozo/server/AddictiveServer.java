@@ -5,7 +5,8 @@ import com.evvozo.util.AddictiveLog;
 
 /**
  * Singleton that starts one TaskServer per request, but only when EvvoZo reports a network.
- * Otherwise the request is dropped with a warning, and the callback is never called.
+ * Otherwise the request is dropped with a warning and the callback is never called: doPost and
+ * doGet throw, so the caller reports its error.
  */
 public class AddictiveServer {
 
@@ -43,6 +44,7 @@ public class AddictiveServer {
             mTaskServer.execute(lurl, "POST", param, id);
         } else {
             AddictiveLog.Warning("No network available");
+            throw new IllegalStateException("No network available");
         }
 
     }
@@ -54,6 +56,7 @@ public class AddictiveServer {
             mTaskServer.execute(lurl, "GET");
         } else {
             AddictiveLog.Warning("No network available");
+            throw new IllegalStateException("No network available");
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.evvozo.SdkHarness;
+import com.evvozo.banner.AddictiveBanner;
 import com.evvozo.sdk.EvvoZo;
 import com.evvozo.server.AddictiveServer;
 
@@ -53,14 +54,15 @@ public class SessionTest extends SdkHarness {
     }
 
     @Test
-    public void withoutANetworkNothingIsPostedAndNothingReported() {
+    public void withoutANetworkNothingIsPostedAndTheSessionAndAnAdReportAnError() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         int before = server.requests().size();
         EvvoZo.init(activity, "app-under-test", false, events::add);
+        new AddictiveBanner().preLoad(true);
         settle();
         assertEquals(before, server.requests().size());
-        assertTrue(events.isEmpty());
+        assertEquals(Arrays.asList("OnSessionError", "OnBannerError"), events);
     }
 
     @Test
