@@ -114,11 +114,17 @@ public class AddictiveBanner implements BaseAd
         hide();
         // Both bitmaps are rescaled because the orientation may have changed since loading.
         // adjustedWidth, adjustedHeight and bannerViewLeftMargin keep the values from whichever
-        // scale call runs last, so in landscape the landscape image is scaled again.
-        scaleLandscape();
-        scalePortrait();
+        // scale call runs last, so the current orientation's image is scaled last.
         if(DeviceInfo.getInstance().isLandscape())
+        {
+            scalePortrait();
             scaleLandscape();
+        }
+        else
+        {
+            scaleLandscape();
+            scalePortrait();
+        }
         createRelativeLayout(createImageView());
         impression();
         EvvoZo.getInstance().OnBannerDisplayed();
