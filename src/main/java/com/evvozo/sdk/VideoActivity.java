@@ -59,6 +59,8 @@ public class VideoActivity extends Activity {
 	private ImageView muteButton;
 	private MediaPlayer mediaPlayer;
 	private boolean closeButtonDisplayed = false;
+	/* Whether playback goes on, read by the progress thread and set on the UI thread */
+	private volatile boolean progressRunning;
 	
 
 	@Override
@@ -148,6 +150,7 @@ public class VideoActivity extends Activity {
 				// fraction, so a long video still moves the bar.
 				final int durationBySeconds = videoDuration / 1000;
 				progressStatus = 0;
+				progressRunning = true;
 				
 				// Start lengthy operation in a background thread
 				new Thread(new Runnable() {
@@ -155,8 +158,8 @@ public class VideoActivity extends Activity {
 						do {
 							try {
 								// Ticks every 100 ms. Because of the do-while, at least one update
-								// is posted. The loop stops once playback stops or the position
-								// passes the duration.
+								// is posted. The loop stops once an update finds playback stopped
+								// or the position past the duration.
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -172,9 +175,10 @@ public class VideoActivity extends Activity {
 									if (!isButtonDisplayed(videoView.getCurrentPosition())) {
 										addCloseButton();
 									}
+									progressRunning = videoView.isPlaying() && videoView.getCurrentPosition() <= videoDuration;
 								}
 							});
-						} while (videoView.isPlaying() && videoView.getCurrentPosition() <= videoDuration);
+						} while (progressRunning);
 					}
 				}).start();
 			}
