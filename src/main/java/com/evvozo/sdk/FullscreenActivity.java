@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class FullscreenActivity extends Activity {
 		getWindow()
 				.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindow()
 					.getDecorView()
 					.setSystemUiVisibility(
@@ -97,7 +98,7 @@ public class FullscreenActivity extends Activity {
 	 */
 	private void addImage(Bitmap image) {
 		ImageView view = new ImageView(getApplicationContext());
-		view.setBackgroundColor(0xFF000000);
+		view.setBackgroundColor(Color.BLACK);
 		view.setImageBitmap(image);
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View view) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -75,7 +76,7 @@ public class VideoActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindow()
 					.getDecorView()
 					.setSystemUiVisibility(
@@ -239,7 +240,7 @@ public class VideoActivity extends Activity {
 	 */
 	private void addImage(Bitmap image) {
 		cardView = new ImageView(getApplicationContext());
-		cardView.setBackgroundColor(0xFF000000);
+		cardView.setBackgroundColor(Color.BLACK);
 		cardView.setImageBitmap(image);
 
 		layout.addView(cardView, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,

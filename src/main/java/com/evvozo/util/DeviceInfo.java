@@ -170,7 +170,7 @@ public class DeviceInfo {
     @SuppressWarnings("deprecation")
     public void setScreenSize(Activity context) {
         // getRealSize needs API 17. Both branches give sizes in pixels.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			/* Includes screen decorations (statusbar/menu bar) */
 
