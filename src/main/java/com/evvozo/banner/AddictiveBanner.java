@@ -242,7 +242,7 @@ public class AddictiveBanner implements BaseAd
             else if (requestCode == 1)
             {
                 //download completed of landscape image, will initialize downloadd of portrait image
-                rawImageLandscape = ((Bitmap) dataResult);
+                rawImageLandscape = (Bitmap) dataResult;
                 scaleLandscape();
                 TaskDownload task = new TaskDownload(this, 2);
                 task.execute(data.getPortraitUrl());
@@ -376,7 +376,7 @@ public class AddictiveBanner implements BaseAd
             {
                 // Fills the screen width and keeps the aspect ratio. For example, a 320x50 image
                 // (ratio 6.4) on a 1080 px screen gets a height of round(168.75) = 169.
-                adjustedHeight = Math.round((float)adjustedWidth / aspectRatio);
+                adjustedHeight = Math.round(adjustedWidth / aspectRatio);
                 bannerViewLeftMargin = 0;
             }
             imageLandscape = Bitmap.createScaledBitmap(rawImageLandscape, adjustedWidth, adjustedHeight, true);
@@ -411,7 +411,7 @@ public class AddictiveBanner implements BaseAd
             }
             else
             {
-                adjustedHeight = Math.round((float)adjustedWidth / aspectRatio);
+                adjustedHeight = Math.round(adjustedWidth / aspectRatio);
                 bannerViewLeftMargin = 0;
             }
             imagePortrait = Bitmap.createScaledBitmap(rawImagePortrait, adjustedWidth, adjustedHeight, true);

@@ -164,7 +164,7 @@ public class AddictiveFullscreen implements BaseAd
             else if (requestCode == 1)
             {
                 //download completed of landscape image, will initialize downloadd of portrait image
-                rawImageLandscape = ((Bitmap) dataResult);
+                rawImageLandscape = (Bitmap) dataResult;
                 scaleLandscape();
                 TaskDownload task = new TaskDownload(this, 2);
                 task.execute(data.getPortraitUrl());

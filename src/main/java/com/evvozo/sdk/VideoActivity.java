@@ -99,8 +99,7 @@ public class VideoActivity extends Activity {
 		
 		// Create VideoView and add instance
 		videoView = new VideoView(this);
-		ViewGroup.LayoutParams viewgroup = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		videoView.setLayoutParams(viewgroup);
+		videoView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		videoView.setVideoPath(addictiveVideo.getLandscapeVideo().toString());
 		
 

@@ -40,8 +40,7 @@ public class AddictiveServer {
     public void doPost(String lurl, TaskComplete callback, String param, String id, int requestId){
 
         if (EvvoZo.getInstance().isNetworkAvailable()) {
-            TaskServer mTaskServer = new TaskServer(callback, requestId);
-            mTaskServer.execute(lurl, "POST", param, id);
+            new TaskServer(callback, requestId).execute(lurl, "POST", param, id);
         } else {
             AddictiveLog.Warning("No network available");
             throw new IllegalStateException("No network available");
@@ -51,9 +50,8 @@ public class AddictiveServer {
 
     public void doGet(String lurl, TaskComplete callback, int requestId) {
         if (EvvoZo.getInstance().isNetworkAvailable()) {
-            TaskServer mTaskServer = new TaskServer(callback, requestId);
             // GET sends only the URL and method, with no body and no id.
-            mTaskServer.execute(lurl, "GET");
+            new TaskServer(callback, requestId).execute(lurl, "GET");
         } else {
             AddictiveLog.Warning("No network available");
             throw new IllegalStateException("No network available");

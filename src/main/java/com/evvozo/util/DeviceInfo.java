@@ -258,7 +258,7 @@ public class DeviceInfo {
 
     public boolean isLandscape() {
         // A square screen counts as portrait.
-        return (screenWidth > screenHeight) ? true : false;
+        return screenWidth > screenHeight;
     }
 
     private void setDeviceType() {
@@ -275,11 +275,7 @@ public class DeviceInfo {
     }
 
     public boolean isAppIDValid() {
-        boolean isValid = true;
-
         // Only null or "" is invalid. Any other string, including blanks, passes.
-        isValid =  (appID == null || appID.equals("")) ? false : true;
-
-        return isValid;
+        return appID != null && !appID.equals("");
     }
 }
