@@ -315,13 +315,13 @@ public class VideoActivity extends Activity {
 			}
 		});
 		int buttonSize = DeviceInfo.getInstance().dipToPixel(40);
-		LayoutParams closeLayoutParams = new LayoutParams(buttonSize, buttonSize);
+		LayoutParams muteLayoutParams = new LayoutParams(buttonSize, buttonSize);
 		int padding = DeviceInfo.getInstance().dipToPixel(10);
-		closeLayoutParams.leftMargin = padding;
-		closeLayoutParams.topMargin = padding;
-		closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		closeLayoutParams.addRule(RelativeLayout.ALIGN_TOP);
-		layout.addView(muteButton, closeLayoutParams);
+		muteLayoutParams.leftMargin = padding;
+		muteLayoutParams.topMargin = padding;
+		muteLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		muteLayoutParams.addRule(RelativeLayout.ALIGN_TOP);
+		layout.addView(muteButton, muteLayoutParams);
 	}
 
 	/**
@@ -341,14 +341,14 @@ public class VideoActivity extends Activity {
 			}
 		});
 		int buttonSize = DeviceInfo.getInstance().dipToPixel(40);
-		LayoutParams closeLayoutParams = new LayoutParams(buttonSize,
+		LayoutParams soundLayoutParams = new LayoutParams(buttonSize,
 				buttonSize);
 		int padding = DeviceInfo.getInstance().dipToPixel(10);
-		closeLayoutParams.leftMargin = padding;
-		closeLayoutParams.topMargin = padding;
-		closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		closeLayoutParams.addRule(RelativeLayout.ALIGN_TOP);
-		layout.addView(soundButton , closeLayoutParams);
+		soundLayoutParams.leftMargin = padding;
+		soundLayoutParams.topMargin = padding;
+		soundLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		soundLayoutParams.addRule(RelativeLayout.ALIGN_TOP);
+		layout.addView(soundButton , soundLayoutParams);
 	}
 
 	/**
@@ -367,11 +367,11 @@ public class VideoActivity extends Activity {
 				// The new instance reuses the static addictiveVideo.
 				finish();
 				isEndCardDisplayed = false;
-				Intent VideoActivityIntent = new Intent(VideoActivity.this,
+				Intent videoActivityIntent = new Intent(VideoActivity.this,
 						VideoActivity.class);
-				VideoActivityIntent.putExtra("clickUrl",
+				videoActivityIntent.putExtra("clickUrl",
 						getIntent().getStringExtra("clickUrl"));
-				startActivity(VideoActivityIntent);
+				startActivity(videoActivityIntent);
 			}
 		});
 

@@ -32,15 +32,15 @@ public class AddictiveServer {
         return _instance;
     }
 
-    public void doPost(String lurl, TaskComplete callback, String param, int requestId) {
+    public void doPost(String url, TaskComplete callback, String postDataType, int requestId) {
         // Passes an empty id, so the five-argument form always gets a non-null id.
-        doPost(lurl, callback, param, "", requestId);
+        doPost(url, callback, postDataType, "", requestId);
     }
 
-    public void doPost(String lurl, TaskComplete callback, String param, String id, int requestId){
+    public void doPost(String url, TaskComplete callback, String postDataType, String id, int requestId){
 
         if (EvvoZo.getInstance().isNetworkAvailable()) {
-            new TaskServer(callback, requestId).execute(lurl, "POST", param, id);
+            new TaskServer(callback, requestId).execute(url, "POST", postDataType, id);
         } else {
             AddictiveLog.Warning("No network available");
             throw new IllegalStateException("No network available");
@@ -48,10 +48,10 @@ public class AddictiveServer {
 
     }
 
-    public void doGet(String lurl, TaskComplete callback, int requestId) {
+    public void doGet(String url, TaskComplete callback, int requestId) {
         if (EvvoZo.getInstance().isNetworkAvailable()) {
             // GET sends only the URL and method, with no body and no id.
-            new TaskServer(callback, requestId).execute(lurl, "GET");
+            new TaskServer(callback, requestId).execute(url, "GET");
         } else {
             AddictiveLog.Warning("No network available");
             throw new IllegalStateException("No network available");

@@ -16,10 +16,10 @@ public class AddictiveSession implements TaskComplete {
     public SessionData data = new SessionData();
 
     public AddictiveSession(){
-        Start();
+        start();
     }
 
-    private void Start(){
+    private void start(){
 
         try {
 

@@ -210,7 +210,7 @@ public class DeviceInfo {
     }
 
     public int getStatusBarHeight() {
-        // Reads flags from EvvoZo' main activity, not from the Activity passed to init.
+        // Reads flags from EvvoZo's main activity, not from the Activity passed to init.
         int flags = EvvoZo.getMainActivity().getWindow().getAttributes().flags;
         int result = 0;
 
@@ -251,9 +251,9 @@ public class DeviceInfo {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    public boolean isPermissionAvailable(String pPermission, Activity context) {
+    public boolean isPermissionAvailable(String permission, Activity context) {
         PackageManager pm = context.getPackageManager();
-        return (pm.checkPermission(pPermission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
+        return (pm.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
     }
 
     public boolean isLandscape() {
